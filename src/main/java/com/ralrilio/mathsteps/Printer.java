@@ -140,8 +140,8 @@ public final class Printer {
         }
         String denStr = joinText(a.den, den);
         // The denominator is parenthesized when it has several items, with a numeric denominator
-        // counting as one, or when it is a bare sum. Example: 3/2·x^-1 prints as 3/(2x).
-        boolean denParen = (den.size() + (a.den != 1 ? 1 : 0) > 1) || (den.size() == 1 && den.get(0) instanceof Add && a.den == 1);
+        // counting as one, or when it is a bare sum or product. Example: 3/2·x^-1 prints as 3/(2x).
+        boolean denParen = (den.size() + (a.den != 1 ? 1 : 0) > 1) || (den.size() == 1 && (den.get(0) instanceof Add || den.get(0) instanceof Mul) && a.den == 1);
         return sign + (numParen ? "(" + numStr + ")" : numStr)
                 + "/" + (denParen ? "(" + denStr + ")" : denStr);
     }
