@@ -140,8 +140,10 @@ public final class Printer {
         }
         String denStr = joinText(a.den, den);
         // The denominator is parenthesized when it has several items, with a numeric denominator
-        // counting as one, or when it is a bare sum or product. Example: 3/2·x^-1 prints as 3/(2x).
-        boolean denParen = (den.size() + (a.den != 1 ? 1 : 0) > 1) || (den.size() == 1 && (den.get(0) instanceof Add || den.get(0) instanceof Mul) && a.den == 1);
+        // counting as one, or when it is a bare sum, product, fraction or negative power.
+        // Example: 3/2·x^-1 prints as 3/(2x), and 1 divided by 2/3 as 1/(2/3).
+        boolean denParen = (den.size() + (a.den != 1 ? 1 : 0) > 1) || (den.size() == 1 && (den.get(0) instanceof Add || den.get(0) instanceof Mul
+                || isNegPow(den.get(0)) || (den.get(0) instanceof Num && !((Num) den.get(0)).v.isInteger())) && a.den == 1);
         return sign + (numParen ? "(" + numStr + ")" : numStr)
                 + "/" + (denParen ? "(" + denStr + ")" : denStr);
     }

@@ -32,6 +32,9 @@ class PrinterTest {
         assertEquals("1/((x - 1)*(x + 2))", b.toString());
         assertEquals(a.toString(), s(a).toString());
         assertEquals(b.toString(), s(b).toString());
+        // a lone fraction or negative power under the bar
+        assertEquals("1/(2/3)", div(num(1), num(new Rational(2, 3))).toString());
+        assertEquals("1/(1/x)", div(num(1), pow(x, -1)).toString());
     }
 
     @Test
