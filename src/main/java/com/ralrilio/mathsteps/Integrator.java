@@ -1023,10 +1023,11 @@ public final class Integrator {
         }
     }
 
-    String freshName() {
-        // Returns the first of these names that differs from the current variable.
+    String freshName(Expr e) {
+        // Returns the first of these names that is neither the current variable nor a symbol of
+        // the integrand, so a constant named u is not mixed up with the new variable.
         for (String c : new String[]{"u", "t", "w", "v", "z"}) {
-            if (!c.equals(x)) {
+            if (!c.equals(x) && !e.contains(c)) {
                 return c;
             }
         }
@@ -1047,7 +1048,7 @@ public final class Integrator {
                 return Integer.compare(b.key().length(), a.key().length());
             }
         });
-        String uName = freshName();
+        String uName = freshName(e);
         Expr U = Expr.sym(uName);
 
         for (Expr g : cands) {

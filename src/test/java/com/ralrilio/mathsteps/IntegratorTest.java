@@ -70,6 +70,17 @@ class IntegratorTest {
     }
 
     @Test
+    void substitutionKeepsAParameterNamedU() {
+        Expr u = sym("u");
+        Expr f = div(mul(fn("cos", x), fn("sin", x)), add(fn("sin", x), u));
+        Expr dF = Differentiator.quiet(Integrator.quiet(f, "x"), "x");
+        for (double v : new double[]{0.2, 0.4, 0.6}) {
+            Map<String, Double> env = Map.of("x", v, "u", 0.9);
+            assertEquals(f.eval(env), dF.eval(env), 1e-9, "d/dx \u222b " + f + " at " + v);
+        }
+    }
+
+    @Test
     void noTechniqueGivesNullAndLeavesNoSteps() {
         Steps steps = new Steps();
         assertNull(new Integrator("x", steps).integrate(div(fn("sin", x), x), 0));
