@@ -38,8 +38,8 @@ public final class Rational implements Comparable<Rational> {
         // 125/100 = 5/4; too many digits throw ArithmeticException.
         for (int i = 0; i < frac.length(); i++) scale = Math.multiplyExact(scale, 10);
         String intPart = s.substring(0, dot);
-        // An empty integer part, as in ".5", counts as 0.
-        long neg = intPart.isEmpty() ? 0 : Long.parseLong(intPart);
+        // An empty integer part, as in ".5" or "-.5", counts as 0.
+        long neg = intPart.isEmpty() || intPart.equals("-") ? 0 : Long.parseLong(intPart);
         long fr = frac.isEmpty() ? 0 : Long.parseLong(frac);
         // The fractional digits carry the sign of the integer part (e.g. "-1.5", "-0.5").
         boolean negative = intPart.startsWith("-");

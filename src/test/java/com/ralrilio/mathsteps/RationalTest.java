@@ -26,6 +26,7 @@ class RationalTest {
         assertEquals(r(3, 2), Rational.parse("1.5"));
         assertEquals(r(-1, 2), Rational.parse("-0.5"));
         assertEquals(r(1, 4), Rational.parse(".25"));
+        assertEquals(r(-1, 2), Rational.parse("-.5"));
         assertEquals(Rational.of(-12), Rational.parse("-12"));
     }
 
