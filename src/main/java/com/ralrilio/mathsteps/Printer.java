@@ -265,9 +265,10 @@ public final class Printer {
             Expr f = fs.get(i);
             String s = f instanceof Add && (fs.size() > 1 || n != 1) ? "\\left(" + latex(f) + "\\right)" : latex(f);
             if (sb.length() > 0) {
-                // A leading number is joined to a non-digit factor by a space (2 x). Other joins
-                // use \cdot.
-                boolean numberLead = i == 0 && Character.isDigit(sb.charAt(sb.length() - 1)) && !Character.isDigit(s.charAt(0));
+                // A leading number is joined by a space (2 x) to a factor that starts with neither a
+                // digit nor a minus sign, so 2·(-x) does not read as 2 - x. Other joins use \cdot.
+                boolean numberLead = i == 0 && Character.isDigit(sb.charAt(sb.length() - 1)) && !Character.isDigit(s.charAt(0))
+                        && s.charAt(0) != '-';
                 sb.append(numberLead ? " " : " \\cdot ");
             }
             sb.append(s);

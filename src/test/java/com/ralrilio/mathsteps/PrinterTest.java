@@ -40,6 +40,7 @@ class PrinterTest {
     @Test
     void latex() {
         assertEquals("\\frac{3}{2 x}", Printer.latex(s(div(num(3), mul(num(2), x)))));
+        assertEquals("2 \\cdot -x", mul(num(2), neg(x)).toLatex());
         assertEquals("\\sin^{2}\\left(x\\right)", pow(fn("sin", x), 2).toLatex());
         assertEquals("\\arcsin\\left(x\\right)", fn("asin", x).toLatex());
     }
