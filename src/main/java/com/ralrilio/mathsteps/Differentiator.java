@@ -274,15 +274,14 @@ public final class Differentiator {
         }
 
         Expr outerD = Simplifier.simplify(outer(f.name, a));
-        String innerName = f.name.equals("ln") ? "ln" : f.name;
         // The general formula is printed with a placeholder symbol u, then the actual inner
         // expression is named.
-        step(depth, "Chain rule: d/dx [" + innerName + "(u)] = "
+        step(depth, "Chain rule: d/dx [" + f.name + "(u)] = "
                         + Simplifier.simplify(outer(f.name, Expr.sym("u"))) + " * u', where u = " + a,
                 "\\frac{d}{d" + x + "}\\left[" + Printer.latex(Expr.fn(f.name, Expr.sym("u"))) + "\\right] = "
                         + Printer.latex(Simplifier.simplify(outer(f.name, Expr.sym("u")))) + "\\cdot u',\\quad u = "
                         + a.toLatex(),
-                "d/dx [" + innerName + "(u)] = " + Simplifier.simplify(outer(f.name, Expr.sym("u"))) + " * u', u = " + a);
+                "d/dx [" + f.name + "(u)] = " + Simplifier.simplify(outer(f.name, Expr.sym("u"))) + " * u', u = " + a);
         Expr du = d(a, depth + 1);
         Expr r = Simplifier.simplify(Expr.mul(outerD, du));
         eq(depth, "Put it together", f, r);

@@ -127,17 +127,16 @@ public final class Integrator {
         }
 
         Expr r;
-        final Expr cur1 = cur;
         // The first non-null result wins. Reordering changes which steps are shown for inputs more
         // than one technique can handle.
-        if ((r = attempt(new Attempt() { public Expr run() { return constantMultiple(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return sum(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return table(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return identity(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return rational(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return expand(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return substitution(cur1, depth); } })) != null) return r;
-        if ((r = attempt(new Attempt() { public Expr run() { return parts(cur1, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return constantMultiple(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return sum(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return table(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return identity(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return rational(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return expand(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return substitution(cur, depth); } })) != null) return r;
+        if ((r = attempt(new Attempt() { public Expr run() { return parts(cur, depth); } })) != null) return r;
         return null;
 
         } finally {
@@ -558,7 +557,7 @@ public final class Integrator {
                     && ((Expr.Fn) fs.get(0)).arg.equals(((Expr.Fn) fs.get(1)).arg)) {
                 // A set of the two names accepts sin·cos in either order. Two equal names give a
                 // one-element set and are rejected.
-                java.util.Set<String> names = new java.util.HashSet<String>();
+                Set<String> names = new HashSet<String>();
                 names.add(((Expr.Fn) fs.get(0)).name);
                 names.add(((Expr.Fn) fs.get(1)).name);
                 if (names.contains("sin") && names.contains("cos")) {
@@ -691,12 +690,7 @@ public final class Integrator {
             return null;
         }
         step(depth, "Expand the expression", iL(e) + " = " + iL(big), iT(e) + " = " + iT(big));
-        Expr inner = integrate(big, depth + 1);
-        if (inner == null) {
-            return null;
-        }
-        Expr result = inner;
-        return result;
+        return integrate(big, depth + 1);
     }
 
     // ============================================================

@@ -177,7 +177,6 @@ public final class Printer {
         String b = text(p.base);
         boolean bp = p.base instanceof Add || p.base instanceof Mul || p.base instanceof Pow ||
                 (p.base instanceof Num && (((Num) p.base).v.isNegative() || !((Num) p.base).v.isInteger()));
-        boolean bFn = p.base instanceof Fn;
         String ex = text(p.exp);
         // Exponents other than non-negative integers, symbols and constants are parenthesized,
         // e.g. x^(1/3).

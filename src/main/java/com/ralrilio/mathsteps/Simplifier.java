@@ -239,12 +239,11 @@ public final class Simplifier {
     /** Exact value of sin/cos/tan at a pi multiple, or null if not a nice angle. */
     static Expr trigAtPi(String name, Rational nFrac) {
         // reduce nFrac mod 2 to [0,2)
-        Rational two = Rational.TWO;
         // modulo: nFrac - 2*floor(nFrac/2)
         Rational r = nFrac.sub(Rational.of(2L * (long) Math.floor(nFrac.toDouble() / 2.0)));
         // Guards against rounding in floor() leaving a slightly negative remainder. For 7/3 the
         // result is 1/3, and for -1/2 it is 3/2.
-        if (r.compareTo(Rational.ZERO) < 0) r = r.add(two);
+        if (r.compareTo(Rational.ZERO) < 0) r = r.add(Rational.TWO);
         // angle in degrees
         double degd = r.toDouble() * 180.0;
         // The multiple is converted to whole degrees: 1/3 gives 60 and 3/2 gives 270.
