@@ -153,24 +153,23 @@ public final class Poly {
         }
         if (p.degree() < 1) return roots;
         // candidate bounds come from the constant and leading terms scaled to integers
-        long l = 1;
+        long denLcm = 1;
         // Multiplying by the lcm of the denominators gives integer coefficients. Candidates are
         // ±(divisor of the constant)/(divisor of the leading term).
-        for (Rational q : p.c) l = lcm(l, q.den);
-        long t0 = Math.abs(p.c[0].mul(Rational.of(l)).num);
-        long lc = Math.abs(p.lead().mul(Rational.of(l)).num);
+        for (Rational q : p.c) denLcm = lcm(denLcm, q.den);
+        long t0 = Math.abs(p.c[0].mul(Rational.of(denLcm)).num);
+        long lc = Math.abs(p.lead().mul(Rational.of(denLcm)).num);
         // This bound caps divisors() at about 1414 trial divisions per call.
         if (t0 > 2_000_000 || lc > 2_000_000) return roots; // bail on huge coeffs
         boolean hit = true;
         while (hit && p.degree() >= 1) {
             hit = false;
             outer:
-            for (long pd : divisors(lc)) {
-                for (long qd : divisors(t0)) {
+            for (long qd : divisors(lc)) {
+                for (long pd : divisors(t0)) {
                     for (int sign = 1; sign >= -1; sign -= 2) {
-                        // Roots have the form ±(divisor of t0)/(divisor of lc). Note that qd comes
-                        // from t0 and pd from lc.
-                        Rational cand = new Rational(sign * qd, pd);
+                        // Roots have the form ±p/q, with p a divisor of t0 and q a divisor of lc.
+                        Rational cand = new Rational(sign * pd, qd);
                         if (p.eval(cand).isZero()) {
                             roots.add(cand);
                             // The polynomial is deflated by (x - cand) and the search restarts. A
