@@ -903,9 +903,9 @@ public final class Integrator {
             Expr quotient = Simplifier.simplify(Expr.div(
                     Expr.add(Expr.mul(Expr.num(bAdj), X), Expr.num(cAdj)), quadDen));
             Expr quad = Simplifier.simplify(Expr.add(logPart, atanPart));
-            Expr leftPrime = Simplifier.simplify(Expr.add(Expr.pow(shifted, 2), Expr.num(h2)));
+            Expr completedSquare = Simplifier.simplify(Expr.add(Expr.pow(shifted, 2), Expr.num(h2)));
             step(depth + 1,
-                    "Complete the square: " + quadDen + " = " + leftPrime
+                    "Complete the square: " + quadDen + " = " + completedSquare
                             + ". Split into a part whose numerator is the derivative of the denominator (gives ln) and a constant part (gives arctan)",
                     "\\int\\frac{2u+p}{u^{2}+pu+q}du = \\ln(u^{2}+pu+q),\\quad"
                             + " \\int\\frac{du}{(u+\\frac{p}{2})^{2}+h^{2}} = \\frac{1}{h}\\arctan\\frac{u+\\frac{p}{2}}{h}",

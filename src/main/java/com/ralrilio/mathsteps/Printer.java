@@ -154,17 +154,17 @@ public final class Printer {
         if (n != 1 || fs.isEmpty()) sb.append(n);
         for (int i = 0; i < fs.size(); i++) {
             Expr f = fs.get(i);
-            String fs$ = f instanceof Add && (fs.size() > 1 || n != 1) ? "(" + text(f) + ")" : text(f);
+            String s = f instanceof Add && (fs.size() > 1 || n != 1) ? "(" + text(f) + ")" : text(f);
             if (sb.length() > 0) {
                 boolean numberLead = Character.isDigit(sb.charAt(sb.length() - 1)) && i == 0;
-                char nxt = fs$.charAt(0);
+                char nxt = s.charAt(0);
                 // '*' is left out only between a leading number and a letter or '(' as in 3x and
                 // 3(x + 1). Every later factor gets '*'.
                 if (!numberLead || (!Character.isLetter(nxt) && nxt != '(')) {
                     sb.append('*');
                 }
             }
-            sb.append(fs$);
+            sb.append(s);
         }
         return sb.toString();
     }

@@ -39,13 +39,13 @@ public final class Rational implements Comparable<Rational> {
         for (int i = 0; i < frac.length(); i++) scale = Math.multiplyExact(scale, 10);
         String intPart = s.substring(0, dot);
         // An empty integer part, as in ".5" or "-.5", counts as 0.
-        long neg = intPart.isEmpty() || intPart.equals("-") ? 0 : Long.parseLong(intPart);
+        long whole = intPart.isEmpty() || intPart.equals("-") ? 0 : Long.parseLong(intPart);
         long fr = frac.isEmpty() ? 0 : Long.parseLong(frac);
         // The fractional digits carry the sign of the integer part (e.g. "-1.5", "-0.5").
         boolean negative = intPart.startsWith("-");
         long n = negative
-                ? Math.subtractExact(Math.multiplyExact(neg, scale), fr)
-                : Math.addExact(Math.multiplyExact(neg, scale), fr);
+                ? Math.subtractExact(Math.multiplyExact(whole, scale), fr)
+                : Math.addExact(Math.multiplyExact(whole, scale), fr);
         return new Rational(n, scale);
     }
 
@@ -103,8 +103,8 @@ public final class Rational implements Comparable<Rational> {
         Long n = iroot(Math.abs(num), k);
         Long d = iroot(den, k);
         if (n == null || d == null) return null;
-        long sign = num < 0 ? -n : n;
-        return new Rational(sign, d);
+        long signedN = num < 0 ? -n : n;
+        return new Rational(signedN, d);
     }
 
     /** Exact integer k-th root of x, searched near the floating-point estimate; null if none. */

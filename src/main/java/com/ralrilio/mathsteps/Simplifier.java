@@ -390,19 +390,19 @@ public final class Simplifier {
             Expr b = f instanceof Pow ? ((Pow) f).base : f;
             // A factor without a power counts as exponent 1, so x*x^2 groups under key x with
             // exponents [1, 2] and gives x^3.
-            Expr x = f instanceof Pow ? ((Pow) f).exp : Expr.num(1);
+            Expr ex = f instanceof Pow ? ((Pow) f).exp : Expr.num(1);
             String k = b.key();
             if (!bases.containsKey(k)) { bases.put(k, b); exps.put(k, new ArrayList<>()); }
-            exps.get(k).add(x);
+            exps.get(k).add(ex);
         }
         // A zero coefficient ends early, before any powers are built.
         if (coef.isZero()) return Expr.num(0);
         List<Expr> factors = new ArrayList<>();
         for (String k : bases.keySet()) {
-            List<Expr> xs = exps.get(k);
+            List<Expr> exList = exps.get(k);
             // The exponents of a base are summed through add(). For example, 2^(1/2)*2^(1/2) sums
             // to exponent 1 and pow() returns 2.
-            Expr total = xs.size() == 1 ? xs.get(0) : add(xs);
+            Expr total = exList.size() == 1 ? exList.get(0) : add(exList);
             Expr made = pow(bases.get(k), total);
             // pow() can return a number, or a product such as 6*sqrt(2). Numeric parts join the
             // coefficient so only one number remains.
